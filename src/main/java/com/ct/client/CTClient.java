@@ -416,7 +416,19 @@ public final class CTClient {
             return;
         }
         String requestedProfile = selectedVersion();
+        // The launch settings are read on the event thread and saved by the task, so what the user
+        // changed is what the game starts with.
+        int minimumMb = (Integer) minimumMemory.getValue();
+        int maximumMb = (Integer) maximumMemory.getValue();
+        boolean resolution = customResolution.isSelected();
+        String width = widthField.getText().trim();
+        String height = heightField.getText().trim();
+        boolean flags = recommendedFlags.isSelected();
+        String javaExecutable = javaExecutableField.getText().trim();
         runTask("Preparing to launch Minecraft profile " + requestedProfile + "...", () -> {
+            settings.setLaunchOptions(new LaunchOptions(minimumMb, maximumMb, resolution,
+                    parseSize("width", width), parseSize("height", height), flags));
+            settings.setJavaExecutable(javaExecutable.isEmpty() ? null : Path.of(javaExecutable));
             MinecraftInstaller installer = installer();
             List<String> loaderProfiles = installer.installedModLoaderProfiles();
             String profileId = resolveLaunchProfileId(installer, requestedProfile, loaderProfiles);
@@ -469,6 +481,14 @@ public final class CTClient {
                 monitor(process);
             });
         });
+    }
+
+    private static int parseSize(String name, String value) throws IOException {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException exception) {
+            throw new IOException("The window " + name + " must be a whole number of pixels.", exception);
+        }
     }
 
     /** Fabric requires its loader profile; a Minecraft-only JAR cannot load mods. */
