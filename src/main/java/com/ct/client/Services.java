@@ -33,7 +33,7 @@ final class Services {
             Thread.currentThread().interrupt();
             throw new IOException("The request to " + request.uri().getHost() + " was interrupted.", exception);
         } catch (IOException exception) {
-            throw new IOException("Could not reach " + request.uri().getHost() + ": " + exception, exception);
+            throw new IOException("Could not reach " + request.uri().getHost() + " (" + exception + ").", exception);
         }
     }
 
