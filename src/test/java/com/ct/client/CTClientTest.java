@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -32,6 +33,8 @@ class CTClientTest {
             throws Exception {
         try (StandInServices services = StandInServices.start(0)) {
             System.setProperty("user.home", home.toString());
+            Path java = Files.createSymbolicLink(home.resolve("java"),
+                    Path.of(System.getProperty("java.home"), "bin", "java"));
             System.setProperty("ct.services", services.baseUrl());
             CTClient.main(new String[0]);
             SwingUtilities.invokeAndWait(() -> { }); // main queues the window's show before it returns
@@ -41,13 +44,15 @@ class CTClientTest {
             SwingUtilities.invokeAndWait(() -> {
                 button(shown, "Use offline profile").doClick();
                 find(shown, JSpinner.class).get(1).setValue(3072);
+                List<JTextField> fields = find(shown, JTextField.class); // the override is last
+                fields.get(fields.size() - 1).setText(java.toString());
             });
             SwingUtilities.invokeAndWait(() -> button(shown, "Install / Verify").doClick());
             awaitConsole(console, "Minecraft 1.20.4 is installed in");
             SwingUtilities.invokeAndWait(() -> button(shown, "Launch selected version").doClick());
             awaitConsole(console, "Stand-in game started with: --username Player");
             String output = awaitConsole(console, "Minecraft exited with code 0.");
-            assertTrue(output.contains("-Xms2048M -Xmx3072M"), output);
+            assertTrue(output.contains("Command: " + java + " -Xms2048M -Xmx3072M"), output);
             assertTrue(Files.readString(home.resolve(".ct-client/settings.properties"))
                     .contains("maximumMemoryMb=3072"));
         }
