@@ -94,7 +94,7 @@ public final class CTClient {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception ignored) {
-            UIManager.getCrossPlatformLookAndFeelClassName();
+            // Swing keeps its cross-platform look and feel.
         }
         ClientSettings settings;
         try {
